@@ -14,14 +14,14 @@ class DisplayRefreshRateMatcher(
     ) {
     suspend fun run() {
         // The negated comparison also returns when the frame rate is NaN.
-        if (!(activity.getViewModel().frameRate.g() > 0f)) return
+        if (!(activity.viewModel.frameRate.floatValue > 0f)) return
         if (activity.prefs.autoFrameRate.firstOrNull() != true) return
 
         // Playback stays paused during the mode switch and resumes at the end, whether or not the
         // display matched.
         player.playWhenReady = false
 
-        val targetHz = activity.getViewModel().frameRate.g()
+        val targetHz = activity.viewModel.frameRate.floatValue
         try {
             val lp = activity.window.attributes
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) lp.preferredRefreshRate = targetHz
@@ -51,7 +51,7 @@ class DisplayRefreshRateMatcher(
             val currentHz =
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) activity.display?.refreshRate ?: 0f
                 else activity.window.windowManager.defaultDisplay.refreshRate
-            if (kotlin.math.abs(currentHz - activity.getViewModel().frameRate.g()) < 0.1f) {
+            if (kotlin.math.abs(currentHz - activity.viewModel.frameRate.floatValue) < 0.1f) {
                 Log.d("V-NXT_AFR", "Hardware Match nach ${System.currentTimeMillis() - start}ms.")
                 synced = true
             } else {
@@ -66,6 +66,6 @@ class DisplayRefreshRateMatcher(
         player.seekTo(player.currentPosition)
 
         player.playWhenReady = true
-        (player as a5.j_2).v()
+        player.play()
     }
 }

@@ -101,6 +101,6 @@ class SeriesDetailLoader(
             }
         }
         // Runs on every path, including when no season is selected.
-        detail.pendingRefresh.m(null)
+        detail.pendingRefresh.value = null
     }
 }

@@ -1,14 +1,5 @@
 package com.example.jellyclient2025.ui.screens
 
-import a5.b0_2
-import a5.c0_2
-import a5.e0_2
-import a5.h0_2
-import a5.j0_2
-import a5.k0_2
-import a5.k1_2
-import a5.z_2
-
 import android.app.Application
 import android.content.pm.ActivityInfo
 import android.net.Uri
@@ -16,8 +7,23 @@ import android.os.Bundle
 import android.view.KeyEvent
 import android.view.WindowManager
 
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.activity.viewModels
 import androidx.lifecycle.viewModelScope
+import androidx.media3.common.AudioAttributes
+import androidx.media3.common.C
+import androidx.media3.common.MediaItem
+import androidx.media3.common.MediaMetadata
+import androidx.media3.common.MimeTypes
+import androidx.media3.datasource.DefaultDataSource
+import androidx.media3.datasource.DefaultHttpDataSource
+import androidx.media3.exoplayer.DefaultLoadControl
+import androidx.media3.exoplayer.DefaultRenderersFactory
+import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
+import androidx.media3.exoplayer.trackselection.DefaultTrackSelector
+import androidx.media3.extractor.DefaultExtractorsFactory
 
 import c.t_2
 
@@ -26,35 +32,21 @@ import com.example.jellyclient2025.api.CastCrew
 
 import data.UserPreferences
 
-import h5.g_2
-import h5.n_2
 import h5.s_2
 
-import java.util.Collections
-import java.util.HashMap
-
 import json.CastCrewDecoder
-
-import k9.g0_2
-import k9.w0
 
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 
-import oa.a_2
-
 import playback.PlayerListener
 import playback.PlayerViewModel
-
-import r5.p_2
-
-import u5.r_2
 
 /**
  * The player is built only while the view model holds none, so a recreated activity reuses the
  * running player.
  */
-class VideoPlayerActivity : c.j_2() {
+class VideoPlayerActivity : ComponentActivity() {
     val viewModel: PlayerViewModel by viewModels()
 
     lateinit var prefs: UserPreferences
@@ -67,7 +59,7 @@ class VideoPlayerActivity : c.j_2() {
         requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
         prefs = UserPreferences(this)
 
-        a().a(this, t_2(2, this))
+        onBackPressedDispatcher.addCallback(this, t_2(2, this))
 
         val token = prefs.getToken() ?: ""
         // Without a URL there is nothing to play, so the activity finishes here.
@@ -115,13 +107,13 @@ class VideoPlayerActivity : c.j_2() {
         viewModel.videoRating.value = rating
 
         viewModel.mediaContainer.value = container
-        viewModel.mediaBitrate.h(bitrate)
+        viewModel.mediaBitrate.longValue = bitrate
         viewModel.mediaVideoCodec.value = videoCodec
         viewModel.mediaAudioCodec.value = audioCodec
         // Rates at or below 0.1 count as unknown: 23.976 stays as it is, 0.05 becomes 0.
         val videoFps = if (fps > 0.1f) fps else 0f
 
-        viewModel.mediaVideoFps.h(0f)
+        viewModel.mediaVideoFps.floatValue = 0f
 
         // Find the current item in the playlist by id, then by title, then by URL without query
         var safeIndex = -1
@@ -152,12 +144,12 @@ class VideoPlayerActivity : c.j_2() {
                 viewModel.currentPositionMs = startPosition
             }
 
-            val httpDataSourceFactory = f5.m_2(0)
-            httpDataSourceFactory.n = "JellyClient2025/1.0"
-            httpDataSourceFactory.l = true
+            val httpDataSourceFactory = DefaultHttpDataSource.Factory()
+            httpDataSourceFactory.setUserAgent("JellyClient2025/1.0")
+            httpDataSourceFactory.setAllowCrossProtocolRedirects(true)
 
-            val dataSourceFactory = t0.l_2(viewModel.getApplication<Application>(), httpDataSourceFactory)
-            val audioAttributes = a5.h(3, 3)
+            val dataSourceFactory = DefaultDataSource.Factory(viewModel.getApplication<Application>(), httpDataSourceFactory)
+            val audioAttributes = AudioAttributes.Builder().setContentType(C.AUDIO_CONTENT_TYPE_MOVIE).setUsage(C.USAGE_MEDIA).build()
 
             val settings = UserPreferences(viewModel.getApplication<Application>())
             // runBlocking holds the calling thread until each setting is read, because the
@@ -170,105 +162,65 @@ class VideoPlayerActivity : c.j_2() {
 
             val codecSelector = s_2(2, tunnelingEnabled)
 
-            val renderersFactory = h5.i_2(viewModel.getApplication<Application>())
-            renderersFactory.e = codecSelector
-            renderersFactory.d = true
-            renderersFactory.c = extensionRendererMode
-            renderersFactory.f = true
+            val renderersFactory = DefaultRenderersFactory(viewModel.getApplication<Application>())
+            renderersFactory.setMediaCodecSelector(codecSelector)
+            renderersFactory.setEnableDecoderFallback(true)
+            renderersFactory.setExtensionRendererMode(extensionRendererMode)
 
-            val trackSelector = r_2(viewModel.getApplication<Application>())
-            val parametersBuilder = u5.j_2(trackSelector.f())
-            parametersBuilder.E = tunnelingEnabled
-            parametersBuilder.v = tunnelingEnabled || preferHardwareDecoders
-            trackSelector.j(u5.k(parametersBuilder))
+            val trackSelector = DefaultTrackSelector(viewModel.getApplication<Application>())
+            val parametersBuilder = trackSelector.parameters.buildUpon()
+            parametersBuilder.setTunnelingEnabled(tunnelingEnabled)
+            parametersBuilder.setAllowVideoMixedDecoderSupportAdaptiveness(tunnelingEnabled || preferHardwareDecoders)
+            trackSelector.setParameters(parametersBuilder.build())
 
-            val targetBufferBytes = HashMap<String, Int>()
-            targetBufferBytes[i5.k.c.a] = 144179200
-            // Buffer durations must keep their relative order
-            g_2.a(2500, 0, "bufferForPlaybackMs", "0")
-            g_2.a(5000, 0, "bufferForPlaybackAfterRebufferMs", "0")
-            g_2.a(30000, 2500, "minBufferMs", "bufferForPlaybackMs")
-            g_2.a(30000, 5000, "minBufferMs", "bufferForPlaybackAfterRebufferMs")
             // The minimum of 30000 ms must be at least both playback thresholds (2500 and 5000),
-            // and the 90000 ms maximum at least the minimum. These are the values passed below.
-            g_2.a(90000, 30000, "maxBufferMs", "minBufferMs")
-            val allocator = v5.e_2()
-            val loadControl = g_2(allocator, 30000, 30000, 90000, 90000, 2500, 2500, 5000, 5000, false, targetBufferBytes)
+            // and the 90000 ms maximum at least the minimum; build() checks that order.
+            val loadControl = DefaultLoadControl.Builder().setBufferDurationsMs(30000, 90000, 2500, 5000).build()
 
             // Every builder step checks that the player has not been built yet
-            val playerBuilder = n_2(viewModel.getApplication<Application>(), renderersFactory)
-            a_2.b0(!playerBuilder.D)
-            playerBuilder.e = b5.e_2(2, trackSelector)
-            a_2.b0(!playerBuilder.D)
-            playerBuilder.j = audioAttributes
-            playerBuilder.k = true
-            a_2.b0(!playerBuilder.D)
-            playerBuilder.n = true
-            a_2.b0(!playerBuilder.D)
-            playerBuilder.f = b5.e_2(1, loadControl)
-            a_2.b0(!playerBuilder.D)
-            playerBuilder.l = 2
-            playerBuilder.m = true
-            a_2.b0(!playerBuilder.D)
-            playerBuilder.t = 30000L
-            a_2.b0(!playerBuilder.D)
-            playerBuilder.s = 30000L
-            val extractorsFactory = z5.l_2()
-            val mediaSourceFactory = p_2(dataSourceFactory, extractorsFactory)
-            a_2.b0(!playerBuilder.D)
-            playerBuilder.d = b5.e_2(3, mediaSourceFactory)
-            a_2.b0(!playerBuilder.D)
-            a_2.b0(!playerBuilder.D)
-            // D is set before building, so any setter call after this fails its check.
-            playerBuilder.D = true
-            val currentPlayer = h5.d0_2(playerBuilder)
+            val playerBuilder = ExoPlayer.Builder(viewModel.getApplication<Application>(), renderersFactory)
+            playerBuilder.setTrackSelector(trackSelector)
+            playerBuilder.setAudioAttributes(audioAttributes, true)
+            playerBuilder.setHandleAudioBecomingNoisy(true)
+            playerBuilder.setLoadControl(loadControl)
+            playerBuilder.setWakeMode(C.WAKE_MODE_NETWORK)
+            playerBuilder.setSeekForwardIncrementMs(30000L)
+            playerBuilder.setSeekBackIncrementMs(30000L)
+            val extractorsFactory = DefaultExtractorsFactory()
+            val mediaSourceFactory = DefaultMediaSourceFactory(dataSourceFactory, extractorsFactory)
+            playerBuilder.setMediaSourceFactory(mediaSourceFactory)
+            // build() marks the builder as used, so any setter call after this fails its check.
+            val currentPlayer = playerBuilder.build()
 
             // The playlist path needs a matched index, because safeIndex points into the same list
             // that is handed to H.
             if (viewModel.Zwischendingal.value.isNotEmpty() && safeIndex != -1) {
                 val mediaItems = viewModel.Zwischendingal.value.map { ep ->
-                    val clipping = z_2()
-                    k1_2()
-                    val streamKeys = Collections.emptyList<Any>()
-                    val subtitleConfigs = w0.n
-                    val liveConfig = c0_2()
-                    val requestMetadata = a5.f0_2.a
                     val uri = ep.url?.let { Uri.parse(it) }
                     val mediaId = ep.id
-                    val metadataBuilder = j0_2()
-                    metadataBuilder.a = ep.title
-                    metadataBuilder.e = ep.subtitle
-                    val metadata = k0_2(metadataBuilder)
+                    val metadata = MediaMetadata.Builder().setTitle(ep.title).setSubtitle(ep.subtitle).build()
 
                     // Any URL containing "m3u8", in any letter case, gets the HLS MIME type. Every
                     // other URL gets the generic type.
-                    val mime = if (ep.url.contains("m3u8", true)) "application/x-mpegURL" else "video/x-unknown"
-                    val localConfig = if (uri != null) e0_2(uri, mime, null, streamKeys, subtitleConfigs, -9223372036854775807L) else null
-                    h0_2(mediaId, b0_2(clipping), localConfig, a5.d0_2(liveConfig), metadata, requestMetadata)
+                    val mime = if (ep.url.contains("m3u8", true)) MimeTypes.APPLICATION_M3U8 else MimeTypes.VIDEO_UNKNOWN
+                    MediaItem.Builder().setMediaId(mediaId).setUri(uri).setMimeType(mime).setMediaMetadata(metadata).build()
                 }
-                currentPlayer.H(mediaItems)
+                currentPlayer.setMediaItems(mediaItems)
                 // Starts at the matched entry at the saved position rather than at the head of the
                 // list.
-                currentPlayer.A(safeIndex, viewModel.currentPositionMs, false)
+                currentPlayer.seekTo(safeIndex, viewModel.currentPositionMs)
             } else {
-                val clipping = z_2()
-                k1_2()
-                val streamKeys = Collections.emptyList<Any>()
-                val subtitleConfigs = w0.n
-                val liveConfig = c0_2()
-                val requestMetadata = a5.f0_2.a
                 val uri = Uri.parse(url)
-                val mime = if (url.contains("m3u8", true)) "application/x-mpegURL" else "video/x-unknown"
-                val config = if (uri != null) e0_2(uri, mime, null, streamKeys, subtitleConfigs, -9223372036854775807L) else null
-                val mediaItem = h0_2(itemId, b0_2(clipping), config, a5.d0_2(liveConfig), k0_2.B, requestMetadata)
-                currentPlayer.H(g0_2.o(mediaItem))
+                val mime = if (url.contains("m3u8", true)) MimeTypes.APPLICATION_M3U8 else MimeTypes.VIDEO_UNKNOWN
+                val mediaItem = MediaItem.Builder().setMediaId(itemId).setUri(uri).setMimeType(mime).build()
+                currentPlayer.setMediaItem(mediaItem)
                 // A single item always starts at index 0.
-                currentPlayer.A(0, viewModel.currentPositionMs, false)
+                currentPlayer.seekTo(0, viewModel.currentPositionMs)
             }
             // Taken from the view model, so a recreated activity keeps the previous play or pause
             // choice.
-            currentPlayer.p0(viewModel.playWhenReady)
-            currentPlayer.k0()
+            currentPlayer.playWhenReady = viewModel.playWhenReady
+            currentPlayer.prepare()
 
             val appPlayer = PlayerListener(
                 currentPlayer,
@@ -276,7 +228,7 @@ class VideoPlayerActivity : c.j_2() {
                 viewModel,
                 autoFrameRateEnabled
             )
-            currentPlayer.v.a(appPlayer)
+            currentPlayer.addListener(appPlayer)
 
             viewModel.exoPlayer = currentPlayer
             // Items whose id starts with "trailer_" play without a playback-start report.
@@ -287,7 +239,7 @@ class VideoPlayerActivity : c.j_2() {
             }
         }
 
-        d.h.a(this) {
+        setContent {
             VideoPlayerScreen(viewModel)
         }
     }
@@ -299,11 +251,11 @@ class VideoPlayerActivity : c.j_2() {
         return when (keyCode) {
             // Pausing shows the controls and resuming hides them. Returning true consumes the key.
             KeyEvent.KEYCODE_HEADSETHOOK, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE -> {
-                if (player.q()) {
-                    player.p0(false)
+                if (player.isPlaying) {
+                    player.playWhenReady = false
                     viewModel.setControlsVisible(true)
                 } else {
-                    player.v()
+                    player.play()
                     viewModel.setControlsVisible(false)
                 }
                 true
@@ -311,27 +263,27 @@ class VideoPlayerActivity : c.j_2() {
             // Play and pause act only when the state would change, but they consume the key either
             // way.
             KeyEvent.KEYCODE_MEDIA_PLAY -> {
-                if (!player.q()) {
-                    player.v()
+                if (!player.isPlaying) {
+                    player.play()
                     viewModel.setControlsVisible(false)
                 }
                 true
             }
             KeyEvent.KEYCODE_MEDIA_PAUSE -> {
-                if (player.q()) {
-                    player.p0(false)
+                if (player.isPlaying) {
+                    player.playWhenReady = false
                     viewModel.setControlsVisible(true)
                 }
                 true
             }
             // Seek keys always show the controls.
             KeyEvent.KEYCODE_MEDIA_FAST_FORWARD -> {
-                player.z()
+                player.seekForward()
                 viewModel.setControlsVisible(true)
                 true
             }
             KeyEvent.KEYCODE_MEDIA_REWIND -> {
-                player.y()
+                player.seekBack()
                 viewModel.setControlsVisible(true)
                 true
             }

@@ -1,13 +1,23 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package bb
 
-import ab.g_2
-import k0.u0_2
-import v.e0_2
-import v0.o0_2
-import xa.a0_2
-import xa.a1_2
-import xa.y_2
-import xa.z_2
+import androidx.compose.foundation.interaction.FocusInteraction
+import androidx.compose.foundation.interaction.HoverInteraction
+import androidx.compose.foundation.interaction.Interaction
+import androidx.compose.foundation.interaction.PressInteraction
+import androidx.compose.foundation.text.LegacyTextFieldState
+import androidx.compose.foundation.text.selection.TextFieldSelectionManager
+import androidx.compose.ui.node.invalidateDraw
+import androidx.compose.ui.text.input.ImeOptions
+import androidx.compose.ui.text.input.TextInputService
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.internal.ChildCancelledException
+import kotlinx.coroutines.launch
 
 /**
  * Handles one of three emitted-value cases chosen by j; k, l, m and n are cast to a different type
@@ -19,81 +29,78 @@ class j_2(
     @JvmField val m: Any?,
     @JvmField val n: Any?,
     @JvmField val j: Int
-) : g_2 {
-    override suspend fun h(value: Any?): Any? {
+) : FlowCollector<Any?> {
+    override suspend fun emit(value: Any?) {
         when (j) {
             0 -> {
                 // Cancel the collector started for the previous value and wait for it before starting a new one
-                ((k as ma.u_2).j as a1_2?)?.let { job ->
-                    job.d(l_2("Child of the scoped flow was cancelled"))
-                    job.x()
+                ((k as Ref.ObjectRef<*>).element as Job?)?.let { job ->
+                    job.cancel(ChildCancelledException())
+                    job.join()
                 }
-                (k as ma.u_2).j = a0_2.u(
-                    l as y_2,
-                    null,
-                    z_2.UNDISPATCHED,
-                    bb.h(m as k, n as g_2, value, null),
-                    1
+                (k as Ref.ObjectRef<Any?>).element = (l as CoroutineScope).launch(
+                    start = CoroutineStart.UNDISPATCHED,
+                    block = bb.h(m as k, n as FlowCollector<Any?>, value, null)
                 )
             }
             1 -> {
-                // Both a true value and a true k.b() are needed; either one being false takes the
+                // Both a true value and a true hasFocus are needed; either one being false takes the
                 // else branch.
-                if (value as Boolean && (k as u0_2).b()) {
-                    k0.s_2.x(
-                        l as g3.z_2,
-                        k as u0_2,
-                        (m as o0_2).n(),
-                        n as g3.j_2,
-                        (m as o0_2).b
+                if (value as Boolean && (k as LegacyTextFieldState).hasFocus) {
+                    startInputSession(
+                        l as TextInputService,
+                        k as LegacyTextFieldState,
+                        (m as TextFieldSelectionManager).value,
+                        n as ImeOptions,
+                        (m as TextFieldSelectionManager).offsetMapping
                     )
                 } else {
-                    k0.s_2.p(k as u0_2)
+                    endInputSession(k as LegacyTextFieldState)
                 }
             }
             else -> {
-                // The value must be a z.j_2; any other type throws ClassCastException.
-                val event = value as z.j_2
+                // The value must be an Interaction; any other type throws ClassCastException.
+                val event = value as Interaction
                 // Each start event adds one to its counter and its end event removes one. Both
-                // z.p_2 and z.n_2 end what z.o_2 started. Other subtypes change no counter.
-                if (event is z.o_2) {
-                    (k as ma.s_2).j++
-                } else if (event is z.p_2) {
-                    (k as ma.s_2).j--
-                } else if (event is z.n_2) {
-                    (k as ma.s_2).j--
-                } else if (event is z.h) {
-                    (l as ma.s_2).j++
-                } else if (event is z.i_2) {
-                    (l as ma.s_2).j--
-                } else if (event is z.d_2) {
-                    (m as ma.s_2).j++
-                } else if (event is z.e_2) {
-                    (m as ma.s_2).j--
+                // Release and Cancel end what Press started. Other subtypes change no counter.
+                if (event is PressInteraction.Press) {
+                    (k as Ref.IntRef).element++
+                } else if (event is PressInteraction.Release) {
+                    (k as Ref.IntRef).element--
+                } else if (event is PressInteraction.Cancel) {
+                    (k as Ref.IntRef).element--
+                } else if (event is HoverInteraction.Enter) {
+                    (l as Ref.IntRef).element++
+                } else if (event is HoverInteraction.Exit) {
+                    (l as Ref.IntRef).element--
+                } else if (event is FocusInteraction.Focus) {
+                    (m as Ref.IntRef).element++
+                } else if (event is FocusInteraction.Unfocus) {
+                    (m as Ref.IntRef).element--
                 }
                 // A state stays active while its counter is above zero, so two overlapping starts
                 // keep it active until both have ended.
-                val nextPlaying = (k as ma.s_2).j > 0
-                val nextBuffering = (l as ma.s_2).j > 0
-                val nextEnded = (m as ma.s_2).j > 0
-                val collectorState = n as e0_2
+                val pressed = (k as Ref.IntRef).element > 0
+                val hovered = (l as Ref.IntRef).element > 0
+                val focused = (m as Ref.IntRef).element > 0
+                val collectorState = n as IndicationNode
                 var changed = false
-                if (collectorState.k != nextPlaying) {
-                    collectorState.k = nextPlaying
+                if (collectorState.isPressed != pressed) {
+                    collectorState.isPressed = pressed
                     changed = true
                 }
-                if (collectorState.l != nextBuffering) {
-                    collectorState.l = nextBuffering
+                if (collectorState.isHovered != hovered) {
+                    collectorState.isHovered = hovered
                     changed = true
                 }
-                if (collectorState.m != nextEnded) {
-                    collectorState.m = nextEnded
+                if (collectorState.isFocused != focused) {
+                    collectorState.isFocused = focused
                     changed = true
                 }
-                // k is called only when at least one flag flipped, so events with no net effect
+                // The node is redrawn only when at least one flag flipped, so events with no net effect
                 // send no update.
                 if (changed) {
-                    q2.l_2.k(collectorState)
+                    collectorState.invalidateDraw()
                 }
             }
         }

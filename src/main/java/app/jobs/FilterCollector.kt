@@ -1,6 +1,10 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package app.jobs
 
 import androidx.compose.foundation.lazy.LazyListItemInfo
+import androidx.paging.GenerationalViewportHint
+import androidx.paging.ViewportHint
 import kotlinx.coroutines.channels.SendChannel
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.yield
@@ -23,7 +27,7 @@ class FilterCollector(
                     (upstream as FlowCollector<Any?>).emit(value)
                 }
             }
-            1 -> (upstream as FlowCollector<Any?>).emit(q7.o_2(targetId, value as q7.c2_2))
+            1 -> (upstream as FlowCollector<Any?>).emit(GenerationalViewportHint(targetId, value as ViewportHint))
             else -> {
                 (upstream as SendChannel<Any?>).send(IndexedValue(targetId, value))
                 // Suspends after each send so other coroutines can run between values.

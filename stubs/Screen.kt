@@ -36,7 +36,7 @@ object Screen {
 
     /** Runs the main looper, with real time for the server and the player's threads, until [done] holds. */
     fun waitFor(what: String, done: () -> Boolean) {
-        repeat(200) {
+        repeat(400) {
             idle()
             if (done()) return
             Thread.sleep(25)

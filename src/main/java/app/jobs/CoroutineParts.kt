@@ -27,13 +27,10 @@ class StateReader(private val source: Source, kind: Int) : () -> Any? {
     override fun invoke() = source.value
 }
 
-class Step(value: Any?, holder: Holder, private val owner: Any?, kind: Int) : FlowCollector<Any?> {
-    override suspend fun emit(value: Any?) = (owner as FlowCollector<Any?>).emit(value)
-}
+// Step and Forward hand each value on to their owner, a collector.
+class Step(value: Any?, holder: Holder, owner: Any?, kind: Int) : FlowCollector<Any?> by owner as FlowCollector<Any?>
 
-class Forward(kind: Int, private val owner: Any?, scope: Task, flag: Boolean) : FlowCollector<Any?> {
-    override suspend fun emit(value: Any?) = (owner as FlowCollector<Any?>).emit(value)
-}
+class Forward(kind: Int, owner: Any?, scope: Task, flag: Boolean) : FlowCollector<Any?> by owner as FlowCollector<Any?>
 
 object Key {
     val registry = lazy { Registry() }

@@ -29,11 +29,13 @@ class DisplayRefreshRateMatcher(
             // is used.
             val display = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) activity.display else activity.window.windowManager.defaultDisplay
             if (display != null && targetHz > 0f) {
-                // Prefer an exact refresh rate match, otherwise the closest one within 1 Hz.
-                val bestMode = display.supportedModes
+                // Prefer an exact refresh rate match, otherwise the closest one within 1 Hz; among
+                // equally close modes the highest resolution wins.
+                val modes = display.supportedModes.sortedByDescending { it.physicalWidth * it.physicalHeight }
+                val bestMode = modes
                     .filter { kotlin.math.abs(it.refreshRate - targetHz) < 0.01f }
                     .minByOrNull { kotlin.math.abs(it.refreshRate - targetHz) }
-                    ?: display.supportedModes.filter { kotlin.math.abs(it.refreshRate - targetHz) < 1.0f }.minByOrNull { kotlin.math.abs(it.refreshRate - targetHz) }
+                    ?: modes.filter { kotlin.math.abs(it.refreshRate - targetHz) < 1.0f }.minByOrNull { kotlin.math.abs(it.refreshRate - targetHz) }
                 if (bestMode != null) lp.preferredDisplayModeId = bestMode.modeId
             }
             // Changed attributes only take effect once they are assigned back to the window.

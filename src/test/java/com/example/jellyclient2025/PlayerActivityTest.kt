@@ -128,11 +128,12 @@ class PlayerActivityTest {
         Screen.signIn(app, url, autoFrameRate = true)
         ShadowDisplayManager.setSupportedModes(
             Display.DEFAULT_DISPLAY, Display.Mode(1, 1920, 1080, 60f), Display.Mode(2, 1920, 1080, 24f),
+            Display.Mode(3, 3840, 2160, 24f),
         )
         val activity = play("m1") { putExtra("MEDIA_VIDEO_FPS", 24f) }.get()
         shadowOf(activity.display).setRefreshRate(24f)
         Screen.waitFor("display mode switch") {
-            activity.window.attributes.preferredDisplayModeId == 2 && activity.viewModel.exoPlayer!!.playWhenReady
+            activity.window.attributes.preferredDisplayModeId == 3 && activity.viewModel.exoPlayer!!.playWhenReady
         }
         assertEquals(24f, activity.viewModel.frameRate.floatValue)
     }

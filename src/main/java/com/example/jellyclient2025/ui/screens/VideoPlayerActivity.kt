@@ -113,7 +113,7 @@ class VideoPlayerActivity : ComponentActivity() {
         // Rates at or below 0.1 count as unknown: 23.976 stays as it is, 0.05 becomes 0.
         val videoFps = if (fps > 0.1f) fps else 0f
 
-        viewModel.mediaVideoFps.floatValue = 0f
+        viewModel.mediaVideoFps.floatValue = videoFps
 
         // Find the current item in the playlist by id, then by title, then by URL without query
         var safeIndex = -1

@@ -14,7 +14,7 @@ import java.util.concurrent.Executors
 
 class MediaServerStub(
     libraryJson: String = File("stubs/library.json").readText(),
-    private val video: File = File("stubs/sample.mp4"),
+    private val video: ByteArray = File("stubs/sample.mp4").readBytes(),
 ) {
     // id -> item (guarded by this)
     private val items: Map<String, JSONObject> = JSONArray(libraryJson).let { a ->
@@ -86,17 +86,16 @@ class MediaServerStub(
     // Serves the sample video, honouring "Range: bytes=N-[M]".
     private fun stream(ex: HttpExchange, id: String) {
         if (synchronized(this) { id !in items }) return send(ex, 404, null)
-        val data = video.readBytes()
-        val n = data.size
+        val n = video.size
         val r = Regex("bytes=(\\d+)-(\\d*)").find(ex.requestHeaders.getFirst("Range").orEmpty())?.groupValues
         ex.responseHeaders.set("Content-Type", "video/mp4")
-        if (r == null) return ex.sendResponseHeaders(200, n.toLong()).also { ex.responseBody.write(data) }
+        if (r == null) return ex.sendResponseHeaders(200, n.toLong()).also { ex.responseBody.write(video) }
         val from = r[1].toInt()
         val to = minOf(r[2].toIntOrNull() ?: n, n - 1)
         if (from > to) return ex.sendResponseHeaders(416, -1)
         ex.responseHeaders.set("Content-Range", "bytes $from-$to/$n")
         ex.sendResponseHeaders(206, to - from + 1L)
-        ex.responseBody.write(data, from, to - from + 1)
+        ex.responseBody.write(video, from, to - from + 1)
     }
 
     // Seasons or episodes of a series, in season/episode order.

@@ -62,6 +62,7 @@ class JellyfinApi(private val prefs: UserPreferences) {
         val source = o.optJSONArray("MediaSources")?.optJSONObject(0)
         val streams = source?.optJSONArray("MediaStreams") ?: JSONArray()
         fun stream(type: String) = (0 until streams.length()).map { streams.getJSONObject(it) }.firstOrNull { it.optString("Type") == type }
+        val video = stream("Video")
         val userData = o.optJSONObject("UserData") ?: JSONObject()
         val genres = o.optJSONArray("Genres") ?: JSONArray()
         return MovieItem(
@@ -77,9 +78,9 @@ class JellyfinApi(private val prefs: UserPreferences) {
             lastPlayedDate = userData.optString("LastPlayedDate"),
             container = source?.optString("Container") ?: "",
             bitrate = source?.optLong("Bitrate") ?: 0L,
-            videoCodec = stream("Video")?.optString("Codec") ?: "",
+            videoCodec = video?.optString("Codec") ?: "",
             audioCodec = stream("Audio")?.optString("Codec") ?: "",
-            fps = stream("Video")?.optDouble("RealFrameRate", 0.0)?.toFloat() ?: 0f,
+            fps = video?.optDouble("RealFrameRate", 0.0)?.toFloat() ?: 0f,
             peopleJson = o.optJSONArray("People")?.toString() ?: "",
         )
     }

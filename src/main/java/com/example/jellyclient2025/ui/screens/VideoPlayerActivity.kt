@@ -25,14 +25,10 @@ import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
 import androidx.media3.exoplayer.trackselection.DefaultTrackSelector
 import androidx.media3.extractor.DefaultExtractorsFactory
 
-import c.t_2
-
 import com.example.jellyclient2025.MainActivity
 import com.example.jellyclient2025.api.CastCrew
 
 import data.UserPreferences
-
-import h5.s_2
 
 import json.CastCrewDecoder
 
@@ -41,6 +37,7 @@ import kotlinx.coroutines.runBlocking
 
 import playback.PlayerListener
 import playback.PlayerViewModel
+import playback.TunnelingCodecSelector
 
 /**
  * The player is built only while the view model holds none, so a recreated activity reuses the
@@ -59,7 +56,7 @@ class VideoPlayerActivity : ComponentActivity() {
         requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
         prefs = UserPreferences(this)
 
-        onBackPressedDispatcher.addCallback(this, t_2(2, this))
+        onBackPressedDispatcher.addCallback(this, PlayerBackCallback(this))
 
         val token = prefs.getToken() ?: ""
         // Without a URL there is nothing to play, so the activity finishes here.
@@ -160,7 +157,7 @@ class VideoPlayerActivity : ComponentActivity() {
 
             val extensionRendererMode = if (preferHardwareDecoders) 1 else 2
 
-            val codecSelector = s_2(2, tunnelingEnabled)
+            val codecSelector = TunnelingCodecSelector(tunnelingEnabled)
 
             val renderersFactory = DefaultRenderersFactory(viewModel.getApplication<Application>())
             renderersFactory.setMediaCodecSelector(codecSelector)

@@ -1,11 +1,11 @@
-package h5
+package playback
 
 import androidx.media3.exoplayer.mediacodec.MediaCodecInfo
 import androidx.media3.exoplayer.mediacodec.MediaCodecSelector
 import androidx.media3.exoplayer.mediacodec.MediaCodecUtil
 
 /** The app's decoder selector: the default lookup, asking for tunneling decoders while tunneling is on. */
-class s_2(private val kind: Int, private val tunnelingEnabled: Boolean) : MediaCodecSelector {
+class TunnelingCodecSelector(private val tunnelingEnabled: Boolean) : MediaCodecSelector {
     override fun getDecoderInfos(
         mimeType: String,
         requiresSecureDecoder: Boolean,

@@ -34,7 +34,7 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
     val mediaAudioCodec = mutableStateOf("")
     val mediaVideoFps = mutableFloatStateOf(0f)
     val frameRate = mutableFloatStateOf(0f)
-    val Zwischendingal = mutableStateOf<List<PlaylistEntry>>(emptyList())
+    val playlist = mutableStateOf<List<PlaylistEntry>>(emptyList())
     val controlsVisible = mutableStateOf(false)
 
     var itemId = ""

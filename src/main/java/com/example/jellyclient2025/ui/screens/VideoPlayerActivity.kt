@@ -128,9 +128,9 @@ class VideoPlayerActivity : ComponentActivity() {
         // dropped and only the single URL is played.
         if (safeIndex != -1) {
             itemId = pendingPlaylist[safeIndex].id
-            viewModel.Zwischendingal.value = pendingPlaylist
+            viewModel.playlist.value = pendingPlaylist
         } else {
-            viewModel.Zwischendingal.value = emptyList()
+            viewModel.playlist.value = emptyList()
         }
         viewModel.itemId = itemId
 
@@ -155,7 +155,7 @@ class VideoPlayerActivity : ComponentActivity() {
             val preferHardwareDecoders = runBlocking { settings.isHardwareDecodingPreferred() }
             val autoFrameRateEnabled = runBlocking { settings.isAutoFrameRateEnabled() }
 
-            val extensionRendererMode = if (preferHardwareDecoders) 1 else 2
+            val extensionRendererMode = if (preferHardwareDecoders) DefaultRenderersFactory.EXTENSION_RENDERER_MODE_ON else DefaultRenderersFactory.EXTENSION_RENDERER_MODE_PREFER
 
             val codecSelector = TunnelingCodecSelector(tunnelingEnabled)
 
@@ -190,9 +190,9 @@ class VideoPlayerActivity : ComponentActivity() {
             val currentPlayer = playerBuilder.build()
 
             // The playlist path needs a matched index, because safeIndex points into the same list
-            // that is handed to H.
-            if (viewModel.Zwischendingal.value.isNotEmpty() && safeIndex != -1) {
-                val mediaItems = viewModel.Zwischendingal.value.map { ep ->
+            // that is handed to setMediaItems.
+            if (viewModel.playlist.value.isNotEmpty() && safeIndex != -1) {
+                val mediaItems = viewModel.playlist.value.map { ep ->
                     val uri = ep.url?.let { Uri.parse(it) }
                     val mediaId = ep.id
                     val metadata = MediaMetadata.Builder().setTitle(ep.title).setSubtitle(ep.subtitle).build()
@@ -219,13 +219,13 @@ class VideoPlayerActivity : ComponentActivity() {
             currentPlayer.playWhenReady = viewModel.playWhenReady
             currentPlayer.prepare()
 
-            val appPlayer = PlayerListener(
+            val playerListener = PlayerListener(
                 currentPlayer,
                 videoFps,
                 viewModel,
                 autoFrameRateEnabled
             )
-            currentPlayer.addListener(appPlayer)
+            currentPlayer.addListener(playerListener)
 
             viewModel.exoPlayer = currentPlayer
             // Items whose id starts with "trailer_" play without a playback-start report.

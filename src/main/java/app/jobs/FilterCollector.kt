@@ -16,7 +16,7 @@ import kotlinx.coroutines.yield
 class FilterCollector(
     private val targetId: Int,
     private val kind: Int,
-    private val upstream: Any?,
+    private val downstream: Any?,
 ) : FlowCollector<Any?> {
     override suspend fun emit(value: Any?) {
         when (kind) {
@@ -24,12 +24,12 @@ class FilterCollector(
                 // Pass the visible items on only once the target index is among them.
                 val list = value as List<*>
                 if (list.any { (it as LazyListItemInfo).index == targetId }) {
-                    (upstream as FlowCollector<Any?>).emit(value)
+                    (downstream as FlowCollector<Any?>).emit(value)
                 }
             }
-            1 -> (upstream as FlowCollector<Any?>).emit(GenerationalViewportHint(targetId, value as ViewportHint))
+            1 -> (downstream as FlowCollector<Any?>).emit(GenerationalViewportHint(targetId, value as ViewportHint))
             else -> {
-                (upstream as SendChannel<Any?>).send(IndexedValue(targetId, value))
+                (downstream as SendChannel<Any?>).send(IndexedValue(targetId, value))
                 // Suspends after each send so other coroutines can run between values.
                 yield()
             }

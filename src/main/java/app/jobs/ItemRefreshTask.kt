@@ -7,20 +7,20 @@ import com.example.jellyclient2025.api.MovieItem
 import kotlinx.coroutines.delay
 
 class ItemRefreshTask(
-    private val viewModel: LazyListState,
+    private val listState: LazyListState,
     private val index: Int,
     private val items: List<MovieItem>,
-    private val playbackJobs: Map<String, FocusRequester>,
+    private val requesters: Map<String, FocusRequester>,
     private val loading: MutableState<Boolean>,
 ) {
     suspend fun run() {
         loading.value = true
         try {
-            viewModel.scrollToItem(index)
+            listState.scrollToItem(index)
             delay(60)
             // An index outside the list falls back to an empty key instead of throwing.
             val key = items.getOrNull(index)?.jellyfin_id ?: ""
-            playbackJobs[key]?.requestFocus()
+            requesters[key]?.requestFocus()
         } finally {
             loading.value = false
         }

@@ -37,32 +37,32 @@ class SeriesDetailLoader(
 
     private suspend fun loadSeason() {
         val list = payload as List<MovieItem>
-        val vm = source as LazyListState
-        val map = key as Map<String, FocusRequester>
-        val title = store as MutableState<Any?>
-        val state = extra as MutableIntState
+        val listState = source as LazyListState
+        val requesters = key as Map<String, FocusRequester>
+        val lastPlayedId = store as MutableState<Any?>
+        val savedIndex = extra as MutableIntState
         // The list is never empty past this point, so coerceIn below always has a valid range.
         // Loading set to true also makes later runs return here.
         if ((visible?.value == true) && selected.value == true || list.isEmpty() || loading.value == true) return
 
         // A matching id gives that item's index, and no match gives 0. Otherwise the saved index
         // is clamped: 12 with five items gives 4, and -1 gives 0.
-        val index = if ((title.value as String).isNotEmpty()) {
-            val idx = list.indexOfFirst { it.jellyfin_id == title.value as String }
+        val index = if ((lastPlayedId.value as String).isNotEmpty()) {
+            val idx = list.indexOfFirst { it.jellyfin_id == lastPlayedId.value as String }
             if (idx != -1) idx else 0
         } else {
-            if (state.intValue != -1) state.intValue.coerceIn(0..list.lastIndex) else 0
+            if (savedIndex.intValue != -1) savedIndex.intValue.coerceIn(0..list.lastIndex) else 0
         }
 
-        vm.scrollToItem(index)
+        listState.scrollToItem(index)
         // Wait until the target item has actually been laid out.
-        snapshotFlow { vm.layoutInfo.visibleItemsInfo }
+        snapshotFlow { listState.layoutInfo.visibleItemsInfo }
             .filter { items -> items.any { it.index == index } }
             .first()
 
-        if ((title.value as String).isNotEmpty() && visible?.value == true) {
+        if ((lastPlayedId.value as String).isNotEmpty() && visible?.value == true) {
             delay(60)
-            map[title.value as String]?.requestFocus()
+            requesters[lastPlayedId.value as String]?.requestFocus()
         }
         // Marks the load done so the guard above skips repeat runs.
         loading.value = true
@@ -72,9 +72,9 @@ class SeriesDetailLoader(
     private suspend fun refreshDetail() {
         val intent = payload as Intent?
         val detail = source as DetailViewModel
-        val s1 = key as String
-        val store2 = store as ItemStore
-        val s2 = extra as String
+        val refreshId = key as String
+        val itemStore = store as ItemStore
+        val seriesId = extra as String
 
         // The intent extra takes precedence; the current item id is used only when the intent or
         // its extra is absent.
@@ -85,17 +85,17 @@ class SeriesDetailLoader(
             // Long arithmetic avoids Int overflow: 1500 becomes 15,000,000.
             detail.updatePlaybackPosition(position * 10000L, itemId)
             delay(600)
-            if (s1.isNotEmpty()) {
-                store2.refreshItem(s1)
-                store2.refreshUserData(s1)
+            if (refreshId.isNotEmpty()) {
+                itemStore.refreshItem(refreshId)
+                itemStore.refreshUserData(refreshId)
             }
         }
 
         (selected.value as String?)?.let { seasonId ->
-            detail.viewModelScope.launch { detail.loadEpisodes(s2, seasonId) }
+            detail.viewModelScope.launch { detail.loadEpisodes(seriesId, seasonId) }
             // A failed season load is only logged, and loading keeps its previous value.
             try {
-                loading.value = detail.loadSeasons(s2)
+                loading.value = detail.loadSeasons(seriesId)
             } catch (e: Exception) {
                 Log.e("SeriesDetail", "Fehler beim Staffel-Refresh: ${e.message}")
             }

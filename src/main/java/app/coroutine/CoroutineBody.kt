@@ -2,12 +2,27 @@
 
 package app.coroutine
 
+import androidx.compose.foundation.MutatePriority
+import androidx.compose.foundation.gestures.PressGestureScope
+import androidx.compose.foundation.gestures.ScrollScope
+import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.runtime.State
+import androidx.compose.runtime.snapshotFlow
+import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.runtime.snapshots.lock
+import androidx.compose.ui.geometry.Offset
 import app.jobs.ScopedTask
 import app.jobs.StateReader
+import app.jobs.coroutineScope
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.jvm.internal.SuspendLambda
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.DisposableHandle
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.channels.ChannelIterator
+import kotlinx.coroutines.channels.ReceiveChannel
 
 /**
  * Suspend lambda of arity 2 whose body is chosen by [kind].
@@ -144,8 +159,8 @@ internal class CoroutineBody(
     override fun invokeSuspend(result: Result<Any?>): Any? {
         when (kind) {
             0 -> {
-                val channel: Scope
-                var cursor: ScopeCursor
+                val channel: ReceiveChannel<Any?>
+                var cursor: ChannelIterator<Any?>
                 var value: Any?
                 when (label) {
                     0 -> {
@@ -153,9 +168,9 @@ internal class CoroutineBody(
                         // The channel and cursor are stored in input and source before every
                         // hasNext call, because a suspended hasNext resumes in branch 1, which
                         // reads them back.
-                        channel = owner as Scope
+                        channel = owner as ReceiveChannel<Any?>
                         try {
-                            cursor = ScopeCursor(channel)
+                            cursor = channel.iterator()
                             input = channel
                             source = cursor
                             label = 1
@@ -169,8 +184,8 @@ internal class CoroutineBody(
                     }
 
                     1 -> {
-                        cursor = source as ScopeCursor
-                        channel = input as Scope
+                        cursor = source as ChannelIterator<Any?>
+                        channel = input as ReceiveChannel<Any?>
                         try {
                             value = result.getOrThrow()
                         } catch (e: Throwable) {
@@ -192,14 +207,14 @@ internal class CoroutineBody(
                         // The modified set is only read under the snapshot lock. advance runs
                         // after the lock is released, and only when something changed, so an empty
                         // or null set never triggers an advance.
-                        synchronized(Snapshots.lock) {
+                        synchronized(lock) {
                             val modified = Snapshots.global.modified
                             if (modified != null && modified.isNotEmpty()) {
                                 changed = true
                             }
                         }
                         if (changed) {
-                            Snapshots.advance()
+                            Snapshot.sendApplyNotifications()
                         }
                         input = channel
                         source = cursor
@@ -217,22 +232,22 @@ internal class CoroutineBody(
             }
 
             1 -> {
-                val source2 = source as Holder
+                val state = source as State<Any?>
                 when (label) {
                     0 -> {
                         result.getOrThrow()
                         val value = input
-                        val flow = `app`.jobs.Flows.observe(
-                            `app`.jobs.Collect(
-                                15,
-                                source2
+                        val flow = snapshotFlow(
+                            StateReader(
+                                state,
+                                15
                             )
                         )
                         label = 1
                         if (flow.collect(
                                 `app`.jobs.Step(
                                     value,
-                                    source2,
+                                    state,
                                     owner,
                                     5
                                 ),
@@ -251,29 +266,29 @@ internal class CoroutineBody(
             }
 
             2 -> {
-                var owner5 = owner as Node
-                val lock2: Lock
+                var node = owner as Node
+                val lock: Lock
                 when (label) {
                     0 -> {
                         result.getOrThrow()
                         ((`app`.jobs.Key.registry as Lazy<*>).value as `app`.jobs.Registry).register(
-                            owner5,
+                            node,
                             `app`.jobs.Key.value,
-                            owner5.callback
+                            node.callback
                         )
-                        lock2 = owner5.lock
-                        input = lock2
-                        source = owner5
+                        lock = node.lock
+                        input = lock
+                        source = node
                         label = 1
-                        if (lock2.lock(
+                        if (lock.lock(
                                 this
                             ) === COROUTINE_SUSPENDED
                         ) return COROUTINE_SUSPENDED
                     }
 
                     1 -> {
-                        owner5 = source as Node
-                        lock2 = input as Lock
+                        node = source as Node
+                        lock = input as Lock
                         result.getOrThrow()
                     }
 
@@ -283,14 +298,14 @@ internal class CoroutineBody(
                     // While the lock is held, current is set from state, and any waiter is resumed
                     // with that same state value and then cleared. A waiter is therefore resumed
                     // at most once per run.
-                    owner5.current =
-                        owner5.state.value
-                    val continuation = owner5.waiter
-                    continuation?.resumeWith(Result.success(owner5.state.value))
-                    owner5.waiter = null
+                    node.current =
+                        node.state.value
+                    val continuation = node.waiter
+                    continuation?.resumeWith(Result.success(node.state.value))
+                    node.waiter = null
                 } finally {
                     // The lock is released even if resuming the waiter throws.
-                    lock2.unlock(null)
+                    lock.unlock(null)
                 }
                 return Unit
             }
@@ -299,11 +314,11 @@ internal class CoroutineBody(
                 when (label) {
                     0 -> {
                         result.getOrThrow()
-                        val input2 = input as Owner
-                        val value2 = source
+                        val interactions = input as MutableInteractionSource
+                        val interaction = source
                         label = 1
-                        if (input2.attach(
-                                value2,
+                        if (interactions.emit(
+                                interaction,
                                 this
                             ) === COROUTINE_SUSPENDED
                         ) return COROUTINE_SUSPENDED
@@ -315,7 +330,7 @@ internal class CoroutineBody(
 
                     else -> throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                 }
-                (owner as Handle?)?.dispose()
+                (owner as DisposableHandle?)?.dispose()
                 return Unit
             }
 
@@ -323,14 +338,14 @@ internal class CoroutineBody(
                 when (label) {
                     0 -> {
                         result.getOrThrow()
-                        val config = input as Task
-                        val flow = `app`.jobs.Flows.observe(StateReader(source as Source, 4))
+                        val scope = input as CoroutineScope
+                        val flow = snapshotFlow(StateReader(source as State<Any?>, 4))
                         label = 1
                         if (flow.collect(
                                 `app`.jobs.Forward(
                                     10,
                                     owner,
-                                    config,
+                                    scope,
                                     false
                                 ), this
                             ) === COROUTINE_SUSPENDED
@@ -347,24 +362,24 @@ internal class CoroutineBody(
             }
 
             6 -> {
-                val d = (source as Lock2).active
+                val active = (source as ScrollingState).active
                 when (label) {
                     0 -> {
                         result.getOrThrow()
-                        val item = input as Event
+                        val scrollScope = input as ScrollScope
                         // The active flag stays true only while the block runs. Every exit path
                         // clears it: a synchronous throw, a failed resume, or normal completion.
-                        d.setValue(true)
+                        active.setValue(true)
                         try {
-                            val block = owner as Function2<Event, Continuation<Any?>, Any?>
+                            val block = owner as Function2<ScrollScope, Continuation<Any?>, Any?>
                             label = 1
                             if (block.invoke(
-                                    item,
+                                    scrollScope,
                                     this
                                 ) === COROUTINE_SUSPENDED
                             ) return COROUTINE_SUSPENDED
                         } catch (e: Throwable) {
-                            d.setValue(false)
+                            active.setValue(false)
                             // The original failure is rethrown after the flag is reset, so callers
                             // still see it.
                             throw e
@@ -375,14 +390,14 @@ internal class CoroutineBody(
                         try {
                             result.getOrThrow()
                         } catch (e: Throwable) {
-                            d.setValue(false)
+                            active.setValue(false)
                             throw e
                         }
                     }
 
                     else -> throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                 }
-                d.setValue(false)
+                active.setValue(false)
                 return Unit
             }
 
@@ -390,22 +405,22 @@ internal class CoroutineBody(
                 when (label) {
                     0 -> {
                         result.getOrThrow()
-                        val pair = input as Lock2
-                        val objectRef = pair.ref
-                        val timeout = pair.timeout
-                        val source3 = source as Gate
-                        // Wraps a kind-6 body that uses this pair as its source and this owner as
-                        // the block. As a result, the pair's active flag tracks the scoped task's
+                        val scrolling = input as ScrollingState
+                        val mutex = scrolling.mutex
+                        val scrollScope = scrolling.scrollScope
+                        val priority = source as MutatePriority
+                        // Wraps a kind-6 body that uses this state as its source and this owner as
+                        // the block. As a result, the state's active flag tracks the scoped task's
                         // run.
                         val task = ScopedTask(
-                            source3,
-                            objectRef,
-                            CoroutineBody(6, pair, owner),
-                            timeout,
+                            priority,
+                            mutex,
+                            CoroutineBody(6, scrolling, owner),
+                            scrollScope,
                             null
                         )
                         label = 1
-                        if (`app`.jobs.Run.inScope(
+                        if (coroutineScope(
                                 task,
                                 this
                             ) === COROUTINE_SUSPENDED
@@ -422,19 +437,19 @@ internal class CoroutineBody(
             }
 
             8 -> {
-                val source6 = source as Runner
-                val owner11 = owner as Sink
+                val runner = source as Function2<Any?, Continuation<Any?>, Any?>
+                val sink = owner as Sink
                 when (label) {
                     0 -> {
                         result.getOrThrow()
-                        val item2 = input as Item
+                        val item = input as Any
                         val wrap = `app`.jobs.Wrap(
                             7,
-                            item2,
-                            owner11
+                            item,
+                            sink
                         )
                         label = 1
-                        if (source6.invoke(
+                        if (runner.invoke(
                                 wrap,
                                 this
                             ) === COROUTINE_SUSPENDED
@@ -451,18 +466,18 @@ internal class CoroutineBody(
             }
 
             9 -> {
-                val source7 = source as Sink
+                val sink = source as Sink
                 when (label) {
                     0 -> {
                         result.getOrThrow()
-                        val event = input as Event
+                        val event = input as ScrollScope
                         // The event is stored on the sink before the block runs, so the block can
                         // read it alongside the sink's item.
-                        source7.event = event
-                        val function2 = owner as Function2<Item, Continuation<Any?>, Any?>
-                        val item = source7.item
+                        sink.event = event
+                        val block = owner as Function2<Any, Continuation<Any?>, Any?>
+                        val item = sink.item
                         label = 1
-                        if (function2.invoke(
+                        if (block.invoke(
                                 item,
                                 this
                             ) === COROUTINE_SUSPENDED
@@ -479,19 +494,19 @@ internal class CoroutineBody(
             }
 
             10 -> {
-                val source10 = source as Msg
-                val receiver11 = owner as Timeout
+                val pressScope = source as PressGestureScope
+                val position = owner as PressPosition
                 when (label) {
                     0 -> {
                         result.getOrThrow()
-                        val source11 = input as Function3<Msg, Delay, Continuation<Any?>, Any?>
-                        val j = receiver11.value
-                        // A fresh Delay is built from the timeout's current value on every run.
-                        val create = Delay(j)
+                        val onPress = input as Function3<PressGestureScope, Offset, Continuation<Any?>, Any?>
+                        val packed = position.value
+                        // A fresh Offset is built from the position's packed value on every run.
+                        val offset = Offset(packed)
                         label = 1
-                        if (source11.invoke(
-                                source10,
-                                create,
+                        if (onPress.invoke(
+                                pressScope,
+                                offset,
                                 this
                             ) === COROUTINE_SUSPENDED
                         ) return COROUTINE_SUSPENDED
@@ -507,12 +522,12 @@ internal class CoroutineBody(
             }
 
             else -> {
-                val task: Task
+                val task: CoroutineScope
                 when (label) {
                     0 -> {
                         result.getOrThrow()
-                        task = input as Task
-                        val job = source as Factory
+                        task = input as CoroutineScope
+                        val job = source as Job
                         // The task is kept in input across the join suspension, because branch 1
                         // reads it back from there.
                         input = task
@@ -521,7 +536,7 @@ internal class CoroutineBody(
                     }
 
                     1 -> {
-                        task = input as Task
+                        task = input as CoroutineScope
                         result.getOrThrow()
                     }
 
@@ -532,13 +547,13 @@ internal class CoroutineBody(
 
                     else -> throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                 }
-                val factory = owner as Function2<Task, Continuation<Any?>, Any?>
+                val block = owner as Function2<CoroutineScope, Continuation<Any?>, Any?>
                 // input is cleared before the final call, so this instance no longer references
-                // the task while the factory runs. Label 2 then only checks the result and
+                // the task while the block runs. Label 2 then only checks the result and
                 // finishes.
                 input = null
                 label = 2
-                if (factory.invoke(
+                if (block.invoke(
                         task,
                         this
                     ) === COROUTINE_SUSPENDED
@@ -549,7 +564,7 @@ internal class CoroutineBody(
     }
 
     // Cancels the consumed channel with the failure as cause, then rethrows the failure.
-    private fun cancelConsumer(channel: Scope, cause: Throwable): Nothing {
+    private fun cancelConsumer(channel: ReceiveChannel<Any?>, cause: Throwable): Nothing {
         // An existing CancellationException is passed on unchanged. Any other failure is wrapped,
         // with the original kept as the cause. Either way, the caller receives the original
         // failure, not the wrapper.

@@ -92,7 +92,7 @@ class CoroutineBodyTest {
             inside = this === scroll && active.value && !mutex.tryMutate {}
             release.await()
         }
-        val job = launch { body(7, MutatePriority.Default, block, Lock2(active, mutex, scroll))(null) }
+        val job = launch { body(7, MutatePriority.Default, block, ScrollingState(active, mutex, scroll))(null) }
         yield()
         assertTrue(inside)
         release.complete(Unit)
@@ -107,21 +107,21 @@ class CoroutineBodyTest {
         var ran: Any? = null
         val block: suspend (Any) -> Unit = { yield(); ran = it }
         val runner: suspend (Any?) -> Unit = {
-            (it as (Event) -> Unit)(scroll())
+            (it as (ScrollScope) -> Unit)(scroll())
             body(9, sink, block)(event)
         }
         body(8, runner, sink)("new")
         assertEquals("new" to event, ran to sink.event)
     }
 
-    @Test fun pressHandlerGetsPositionFromTimeout() = run {
+    @Test fun pressHandlerGetsPositionFromPackedOffset() = run {
         val press = object : PressGestureScope, Density by Density(1f) {
             override suspend fun awaitRelease() {}
             override suspend fun tryAwaitRelease() = true
         }
         var got: Any? = null
         val handler: suspend PressGestureScope.(Offset) -> Unit = { yield(); got = it to this }
-        body(10, press, Timeout(Offset(3f, 4f).packedValue), handler)(null)
+        body(10, press, PressPosition(Offset(3f, 4f).packedValue), handler)(null)
         assertEquals(Offset(3f, 4f) to press, got)
     }
 

@@ -1,6 +1,6 @@
 @file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
 
-package bb
+package app.jobs
 
 import androidx.compose.foundation.interaction.*
 import androidx.compose.foundation.lazy.LazyListItemInfo
@@ -16,7 +16,6 @@ import androidx.compose.ui.text.input.*
 import androidx.compose.ui.unit.Density
 import androidx.paging.GenerationalViewportHint
 import androidx.paging.ViewportHint
-import app.jobs.FilterCollector
 import java.lang.reflect.Proxy
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.*
@@ -37,8 +36,8 @@ class CollectorsTest {
     @Test fun latestValueCancelsThePreviousTransform() = run {
         val ref = Ref.ObjectRef<Any?>()
         val got = mutableListOf<Any?>()
-        val transform: k = { try { emit(it); awaitCancellation() } finally { got += "end" } }
-        val collector = j_2(ref, this, transform, FlowCollector<Any?> { got += it }, 0)
+        val transform: suspend FlowCollector<Any?>.(Any?) -> Unit = { try { emit(it); awaitCancellation() } finally { got += "end" } }
+        val collector = MergedCollector(ref, this, transform, FlowCollector<Any?> { got += it }, 0)
         collector.emit(1)
         collector.emit(2)
         assertEquals(listOf(1, "end", 2), got)
@@ -50,7 +49,7 @@ class CollectorsTest {
             TextDelegate(AnnotatedString(""), TextStyle.Default, density = Density(1f), fontFamilyResolver = none())
         val state = LegacyTextFieldState(delegate, none<RecomposeScope>(), null)
         val service = TextInputService(none<PlatformTextInputService>())
-        val collector = j_2(state, service, TextFieldSelectionManager(), ImeOptions.Default, 1)
+        val collector = MergedCollector(state, service, TextFieldSelectionManager(), ImeOptions.Default, 1)
         collector.emit(true)
         assertNull(state.inputSession)
         state.hasFocus = true
@@ -65,7 +64,7 @@ class CollectorsTest {
     @Test fun interactionsDriveTheIndicationFlags() = run {
         val source = MutableInteractionSource()
         val node = IndicationNode()
-        val job = launch { source.interactions.collect(j_2(Ref.IntRef(), Ref.IntRef(), Ref.IntRef(), node, 2)) }
+        val job = launch { source.interactions.collect(MergedCollector(Ref.IntRef(), Ref.IntRef(), Ref.IntRef(), node, 2)) }
         yield()
         val press = PressInteraction.Press(Offset.Zero)
         val hover = HoverInteraction.Enter()

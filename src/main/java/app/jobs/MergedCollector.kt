@@ -1,6 +1,6 @@
 @file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
 
-package bb
+package app.jobs
 
 import androidx.compose.foundation.interaction.FocusInteraction
 import androidx.compose.foundation.interaction.HoverInteraction
@@ -20,42 +20,42 @@ import kotlinx.coroutines.flow.internal.ChildCancelledException
 import kotlinx.coroutines.launch
 
 /**
- * Handles one of three emitted-value cases chosen by j; k, l, m and n are cast to a different type
- * in each case.
+ * Handles one of three emitted-value cases chosen by kind; first, second, third and fourth are cast
+ * to a different type in each case.
  */
-class j_2(
-    @JvmField val k: Any?,
-    @JvmField val l: Any?,
-    @JvmField val m: Any?,
-    @JvmField val n: Any?,
-    @JvmField val j: Int
+class MergedCollector(
+    @JvmField val first: Any?,
+    @JvmField val second: Any?,
+    @JvmField val third: Any?,
+    @JvmField val fourth: Any?,
+    @JvmField val kind: Int
 ) : FlowCollector<Any?> {
     override suspend fun emit(value: Any?) {
-        when (j) {
+        when (kind) {
             0 -> {
                 // Cancel the collector started for the previous value and wait for it before starting a new one
-                ((k as Ref.ObjectRef<*>).element as Job?)?.let { job ->
+                ((first as Ref.ObjectRef<*>).element as Job?)?.let { job ->
                     job.cancel(ChildCancelledException())
                     job.join()
                 }
-                (k as Ref.ObjectRef<Any?>).element = (l as CoroutineScope).launch(
+                (first as Ref.ObjectRef<Any?>).element = (second as CoroutineScope).launch(
                     start = CoroutineStart.UNDISPATCHED,
-                    block = bb.h(m as k, n as FlowCollector<Any?>, value, null)
+                    block = transformBlock(third as suspend FlowCollector<Any?>.(Any?) -> Unit, fourth as FlowCollector<Any?>, value, null)
                 )
             }
             1 -> {
                 // Both a true value and a true hasFocus are needed; either one being false takes the
                 // else branch.
-                if (value as Boolean && (k as LegacyTextFieldState).hasFocus) {
+                if (value as Boolean && (first as LegacyTextFieldState).hasFocus) {
                     startInputSession(
-                        l as TextInputService,
-                        k as LegacyTextFieldState,
-                        (m as TextFieldSelectionManager).value,
-                        n as ImeOptions,
-                        (m as TextFieldSelectionManager).offsetMapping
+                        second as TextInputService,
+                        first as LegacyTextFieldState,
+                        (third as TextFieldSelectionManager).value,
+                        fourth as ImeOptions,
+                        (third as TextFieldSelectionManager).offsetMapping
                     )
                 } else {
-                    endInputSession(k as LegacyTextFieldState)
+                    endInputSession(first as LegacyTextFieldState)
                 }
             }
             else -> {
@@ -64,43 +64,43 @@ class j_2(
                 // Each start event adds one to its counter and its end event removes one. Both
                 // Release and Cancel end what Press started. Other subtypes change no counter.
                 if (event is PressInteraction.Press) {
-                    (k as Ref.IntRef).element++
+                    (first as Ref.IntRef).element++
                 } else if (event is PressInteraction.Release) {
-                    (k as Ref.IntRef).element--
+                    (first as Ref.IntRef).element--
                 } else if (event is PressInteraction.Cancel) {
-                    (k as Ref.IntRef).element--
+                    (first as Ref.IntRef).element--
                 } else if (event is HoverInteraction.Enter) {
-                    (l as Ref.IntRef).element++
+                    (second as Ref.IntRef).element++
                 } else if (event is HoverInteraction.Exit) {
-                    (l as Ref.IntRef).element--
+                    (second as Ref.IntRef).element--
                 } else if (event is FocusInteraction.Focus) {
-                    (m as Ref.IntRef).element++
+                    (third as Ref.IntRef).element++
                 } else if (event is FocusInteraction.Unfocus) {
-                    (m as Ref.IntRef).element--
+                    (third as Ref.IntRef).element--
                 }
                 // A state stays active while its counter is above zero, so two overlapping starts
                 // keep it active until both have ended.
-                val pressed = (k as Ref.IntRef).element > 0
-                val hovered = (l as Ref.IntRef).element > 0
-                val focused = (m as Ref.IntRef).element > 0
-                val collectorState = n as IndicationNode
+                val pressed = (first as Ref.IntRef).element > 0
+                val hovered = (second as Ref.IntRef).element > 0
+                val focused = (third as Ref.IntRef).element > 0
+                val node = fourth as IndicationNode
                 var changed = false
-                if (collectorState.isPressed != pressed) {
-                    collectorState.isPressed = pressed
+                if (node.isPressed != pressed) {
+                    node.isPressed = pressed
                     changed = true
                 }
-                if (collectorState.isHovered != hovered) {
-                    collectorState.isHovered = hovered
+                if (node.isHovered != hovered) {
+                    node.isHovered = hovered
                     changed = true
                 }
-                if (collectorState.isFocused != focused) {
-                    collectorState.isFocused = focused
+                if (node.isFocused != focused) {
+                    node.isFocused = focused
                     changed = true
                 }
                 // The node is redrawn only when at least one flag flipped, so events with no net effect
                 // send no update.
                 if (changed) {
-                    collectorState.invalidateDraw()
+                    node.invalidateDraw()
                 }
             }
         }

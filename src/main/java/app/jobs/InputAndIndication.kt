@@ -1,6 +1,6 @@
 @file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
 
-package bb
+package app.jobs
 
 import androidx.compose.foundation.text.LegacyTextFieldState
 import androidx.compose.foundation.text.TextFieldDelegate
@@ -16,9 +16,7 @@ import kotlin.coroutines.Continuation
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.FlowCollector
 
-typealias k = suspend FlowCollector<Any?>.(Any?) -> Unit
-
-fun h(transform: k, collector: FlowCollector<Any?>, value: Any?, completion: Continuation<Any?>?):
+fun transformBlock(transform: suspend FlowCollector<Any?>.(Any?) -> Unit, collector: FlowCollector<Any?>, value: Any?, completion: Continuation<Any?>?):
     suspend CoroutineScope.() -> Unit = { collector.transform(value) }
 
 internal fun startInputSession(

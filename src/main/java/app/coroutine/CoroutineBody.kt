@@ -11,8 +11,12 @@ import androidx.compose.runtime.snapshotFlow
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.runtime.snapshots.lock
 import androidx.compose.ui.geometry.Offset
+import app.jobs.Forward
+import app.jobs.Key
 import app.jobs.ScopedTask
 import app.jobs.StateReader
+import app.jobs.Step
+import app.jobs.Wrap
 import app.jobs.coroutineScope
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
@@ -245,7 +249,7 @@ internal class CoroutineBody(
                         )
                         label = 1
                         if (flow.collect(
-                                `app`.jobs.Step(
+                                Step(
                                     value,
                                     state,
                                     owner,
@@ -271,9 +275,9 @@ internal class CoroutineBody(
                 when (label) {
                     0 -> {
                         result.getOrThrow()
-                        ((`app`.jobs.Key.registry as Lazy<*>).value as `app`.jobs.Registry).register(
+                        Key.registry.value.register(
                             node,
-                            `app`.jobs.Key.value,
+                            Key.value,
                             node.callback
                         )
                         lock = node.lock
@@ -342,7 +346,7 @@ internal class CoroutineBody(
                         val flow = snapshotFlow(StateReader(source as State<Any?>, 4))
                         label = 1
                         if (flow.collect(
-                                `app`.jobs.Forward(
+                                Forward(
                                     10,
                                     owner,
                                     scope,
@@ -443,7 +447,7 @@ internal class CoroutineBody(
                     0 -> {
                         result.getOrThrow()
                         val item = input as Any
-                        val wrap = `app`.jobs.Wrap(
+                        val wrap = Wrap(
                             7,
                             item,
                             sink

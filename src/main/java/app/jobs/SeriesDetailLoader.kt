@@ -78,7 +78,7 @@ class SeriesDetailLoader(
 
         // The intent extra takes precedence; the current item id is used only when the intent or
         // its extra is absent.
-        val itemId = intent?.getStringExtra("item_id") ?: detail.currentItemId.value as String?
+        val itemId = intent?.getStringExtra("item_id") ?: detail.currentItemId.value
         val position = intent?.getIntExtra("position", -1) ?: -1
 
         if (position != -1 && !itemId.isNullOrBlank()) {

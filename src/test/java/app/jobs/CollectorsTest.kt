@@ -11,7 +11,6 @@ import androidx.compose.runtime.RecomposeScope
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.TextStyle
-import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.input.*
 import androidx.compose.ui.unit.Density
 import androidx.paging.GenerationalViewportHint
